@@ -929,7 +929,6 @@ int SESepGetImageSize(SEEngine *engine, SizeI *value)
 int SESepSetImageSize(SEEngine *engine, const SizeI *value)
 {
 	NEED(engine && value);
-	if (value->width < 0 || value->height < 0) return N_E_ARGUMENT;
 	engine->imageSize = *value;
 	dropBackground(engine);
 	return N_OK;
