@@ -144,8 +144,7 @@ public final class SEEngine extends NObject {
 			// not unref a reference the NImage now holds. If wrapping throws, the finally block
 			// releases the handle instead.
 			try {
-				NImage background = NImage.class.cast(NObject.fromHandle(hBackground, true, true,
-						NImage.class));
+				NImage background = NObject.fromHandle(hBackground, true, true, NImage.class);
 				hBackground = null;
 				return new AccumulateBackgroundResult(rNeedMoreFrames.getValue(), background);
 			} finally {
@@ -186,13 +185,11 @@ public final class SEEngine extends NObject {
 			// Each handle is cleared right after it is wrapped, so the finally block unrefs only
 			// the handles that were not yet wrapped.
 			try {
-				NImage mask = NImage.class.cast(NObject.fromHandle(hMask, true, true, NImage.class));
+				NImage mask = NObject.fromHandle(hMask, true, true, NImage.class);
 				hMask = null;
-				NImage background = NImage.class.cast(NObject.fromHandle(hBackground, true, true,
-						NImage.class));
+				NImage background = NObject.fromHandle(hBackground, true, true, NImage.class);
 				hBackground = null;
-				NImage segmented = NImage.class.cast(NObject.fromHandle(hSegmented, true, true,
-						NImage.class));
+				NImage segmented = NObject.fromHandle(hSegmented, true, true, NImage.class);
 				hSegmented = null;
 				return new SeparateResult(rIsForeground.getValue(), mask, background, segmented);
 			} finally {
@@ -294,7 +291,7 @@ public final class SEEngine extends NObject {
 			try {
 				// This uses the two-argument fromHandle, not the (true, true) form used for the
 				// images.
-				NBuffer value = NBuffer.class.cast(NObject.fromHandle(hValue, NBuffer.class));
+				NBuffer value = NObject.fromHandle(hValue, NBuffer.class);
 				hValue = null;
 				return value;
 			} finally {
@@ -355,7 +352,7 @@ public final class SEEngine extends NObject {
 			NSizeData value = new NSizeData();
 			try {
 				NResult.check(SESepGetImageSize(owner.getHandle(), value));
-				return Size.class.cast(value.getObject());
+				return value.getObject();
 			} finally {
 				value.dispose();
 			}
@@ -694,7 +691,7 @@ public final class SEEngine extends NObject {
 			NSizeData value = new NSizeData();
 			try {
 				NResult.check(SERecGetTrackingImageSize(owner.getHandle(), value));
-				return Size.class.cast(value.getObject());
+				return value.getObject();
 			} finally {
 				value.dispose();
 			}
@@ -956,7 +953,7 @@ public final class SEEngine extends NObject {
 		NResult.check(SEEngineTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			NType value = NType.class.cast(fromHandle(hValue, true, true, NType.class));
+			NType value = fromHandle(hValue, true, true, NType.class);
 			hValue = null;
 			return value;
 		} finally {
@@ -989,7 +986,7 @@ public final class SEEngine extends NObject {
 		NResult.check(SECreateModelEx(getHandle(), flags, rhModel));
 		SEModel value = null;
 		try {
-			value = SEModel.class.cast(fromHandle(rhModel.getValue(), SEModel.class));
+			value = fromHandle(rhModel.getValue(), SEModel.class);
 			return value;
 		} finally {
 			if (value == null) {

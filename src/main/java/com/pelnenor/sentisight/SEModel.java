@@ -43,7 +43,7 @@ public final class SEModel extends NObject {
 		NResult.check(SEModelTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			NType __result = (NType)(Object)fromHandle(hValue, true, true, NType.class);
+			NType __result = fromHandle(hValue, true, true, NType.class);
 			hValue = null;
 			return __result;
 		} finally {

@@ -31,7 +31,7 @@ public enum SERecTransformType implements NEnum {
 		NResult.check(SERecTransformTypeTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			NType __result = (NType)(Object)NObject.fromHandle(hValue, true, true, NType.class);
+			NType __result = NObject.fromHandle(hValue, true, true, NType.class);
 			// The returned NType now owns the handle, so the local is cleared and the finally
 			// block releases it only when fromHandle throws.
 			hValue = null;

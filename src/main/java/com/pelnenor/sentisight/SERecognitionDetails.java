@@ -46,7 +46,7 @@ public final class SERecognitionDetails extends NObject {
 		NResult.check(SERecognitionDetailsTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			NType __result = (NType)(Object)fromHandle(hValue, true, true, NType.class);
+			NType __result = fromHandle(hValue, true, true, NType.class);
 			hValue = null;
 			return __result;
 		} finally {
@@ -109,7 +109,7 @@ public final class SERecognitionDetails extends NObject {
 		NResult.check(__result);
 		HNObject hValue = rhShape.getValue();
 		try {
-			SEShape __result2 = (SEShape)fromHandle(hValue, SEShape.class);
+			SEShape __result2 = fromHandle(hValue, SEShape.class);
 			// The returned SEShape now owns the handle, so the finally block releases it only if
 			// the wrapping fails.
 			hValue = null;
@@ -155,7 +155,7 @@ public final class SERecognitionDetails extends NObject {
 		try {
 			// The native model id arrives wrapped in an NValue and is converted to a plain Java
 			// object.
-			NValue __result2 = (NValue)fromHandle(hValue, NValue.class);
+			NValue __result2 = fromHandle(hValue, NValue.class);
 			hValue = null;
 			// The NValue wrapper is disposed as soon as it is converted; the caller keeps only the
 			// returned Object.
@@ -185,7 +185,7 @@ public final class SERecognitionDetails extends NObject {
 		try {
 			// Ownership of the handle passes to the returned shape; clearing the local keeps the
 			// finally block from releasing it.
-			SEShape __result2 = (SEShape)fromHandle(hValue, true, true, SEShape.class);
+			SEShape __result2 = fromHandle(hValue, true, true, SEShape.class);
 			hValue = null;
 			return __result2;
 		} finally {

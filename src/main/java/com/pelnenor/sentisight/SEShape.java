@@ -278,7 +278,7 @@ public final class SEShape extends NObject {
 			NResult.check(SEShapeGetCenter(getHandle(), value));
 			// The point is read from the buffer before the finally block disposes it. The return
 			// expression is evaluated before finally runs.
-			return (PointD) value.getObject();
+			return value.getObject();
 		} finally {
 			value.dispose();
 		}
