@@ -30,11 +30,11 @@ public enum SEFeatureType implements NEnum {
 		NResult.check(SEFeatureTypeTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			NType __result = NObject.fromHandle(hValue, true, true, NType.class);
+			NType value = NObject.fromHandle(hValue, true, true, NType.class);
 			// Clearing the local once the NType owns the handle keeps the finally block from
 			// releasing it; if fromHandle throws, the handle is released there.
 			hValue = null;
-			return __result;
+			return value;
 		} finally {
 			NObject.unref(hValue);
 		}

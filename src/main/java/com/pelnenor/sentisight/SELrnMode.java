@@ -30,11 +30,11 @@ public enum SELrnMode implements NEnum {
 		NResult.check(SELrnModeTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			NType __result = NObject.fromHandle(hValue, true, true, NType.class);
+			NType value = NObject.fromHandle(hValue, true, true, NType.class);
 			// Once the NType owns the handle, the local is cleared so the finally block does not
 			// release it; on failure the handle is still released.
 			hValue = null;
-			return __result;
+			return value;
 		} finally {
 			NObject.unref(hValue);
 		}

@@ -43,9 +43,9 @@ public final class SEModel extends NObject {
 		NResult.check(SEModelTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			NType __result = fromHandle(hValue, true, true, NType.class);
+			NType value = fromHandle(hValue, true, true, NType.class);
 			hValue = null;
-			return __result;
+			return value;
 		} finally {
 			unref(hValue);
 		}
@@ -71,8 +71,7 @@ public final class SEModel extends NObject {
 	}
 
 	public void clear() {
-		int __result = SEModelClear(getHandle());
-		NResult.check(__result);
+		NResult.check(SEModelClear(getHandle()));
 	}
 
 	/**
@@ -87,8 +86,7 @@ public final class SEModel extends NObject {
 		// position 10 with 40 bytes consumed leaves position 50.
 		try {
 			// Flags are always 0 here; use the NBuffer overload to pass other flags.
-			int __result = SEModelLoadFromMemoryEx(getHandle(), buffer, new NativeSize(buffer.remaining()), 0x00000000, rSize);
-			NResult.check(__result);
+			NResult.check(SEModelLoadFromMemoryEx(getHandle(), buffer, new NativeSize(buffer.remaining()), 0x00000000, rSize));
 			return rSize.getValue().intValue();
 		} finally {
 			// Advance the buffer past the bytes consumed by the native call
@@ -106,37 +104,32 @@ public final class SEModel extends NObject {
 		NativeSizeByReference rSize = new NativeSizeByReference();
 		// Unlike the ByteBuffer overload, nothing is advanced here; callers use the returned size
 		// to find where the next data starts.
-		int __result = SEModelLoadFromMemoryN(getHandle(), buffer.getHandle(), flags, rSize);
-		NResult.check(__result);
+		NResult.check(SEModelLoadFromMemoryN(getHandle(), buffer.getHandle(), flags, rSize));
 		return rSize.getValue().intValue();
 	}
 
 	public byte getQuality(int refId) {
 		ByteByReference rValue = new ByteByReference();
-		int __result = SEModelGetQuality(getHandle(), refId, rValue);
-		NResult.check(__result);
+		NResult.check(SEModelGetQuality(getHandle(), refId, rValue));
 		// Java bytes are signed, so a native value of 200 arrives as -56.
 		return rValue.getValue();
 	}
 
 	public boolean isEmpty() {
 		BooleanByReference rValue = new BooleanByReference();
-		int __result = SEModelIsEmpty(getHandle(), rValue);
-		NResult.check(__result);
+		NResult.check(SEModelIsEmpty(getHandle(), rValue));
 		return rValue.getValue();
 	}
 
 	public boolean isLocked() {
 		BooleanByReference rValue = new BooleanByReference();
-		int __result = SEModelIsLocked(getHandle(), rValue);
-		NResult.check(__result);
+		NResult.check(SEModelIsLocked(getHandle(), rValue));
 		return rValue.getValue();
 	}
 
 	public boolean isGeneralized() {
 		BooleanByReference rValue = new BooleanByReference();
-		int __result = SEModelIsGeneralized(getHandle(), rValue);
-		NResult.check(__result);
+		NResult.check(SEModelIsGeneralized(getHandle(), rValue));
 		return rValue.getValue();
 	}
 

@@ -29,11 +29,11 @@ public enum SERecSpeed implements NEnum {
 		NResult.check(SERecSpeedTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			NType __result = NObject.fromHandle(hValue, true, true, NType.class);
+			NType value = NObject.fromHandle(hValue, true, true, NType.class);
 			// Ownership of the handle passes to the returned NType; the cleared local keeps the
 			// finally block from releasing it.
 			hValue = null;
-			return __result;
+			return value;
 		} finally {
 			NObject.unref(hValue);
 		}

@@ -31,11 +31,11 @@ public enum SERecTransformType implements NEnum {
 		NResult.check(SERecTransformTypeTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			NType __result = NObject.fromHandle(hValue, true, true, NType.class);
+			NType value = NObject.fromHandle(hValue, true, true, NType.class);
 			// The returned NType now owns the handle, so the local is cleared and the finally
 			// block releases it only when fromHandle throws.
 			hValue = null;
-			return __result;
+			return value;
 		} finally {
 			NObject.unref(hValue);
 		}

@@ -46,9 +46,9 @@ public final class SERecognitionDetails extends NObject {
 		NResult.check(SERecognitionDetailsTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			NType __result = fromHandle(hValue, true, true, NType.class);
+			NType value = fromHandle(hValue, true, true, NType.class);
 			hValue = null;
-			return __result;
+			return value;
 		} finally {
 			unref(hValue);
 		}
@@ -87,15 +87,13 @@ public final class SERecognitionDetails extends NObject {
 	public double[][] getModelToImageTransform() {
 		// Sized for the nine entries the native call fills and to3x3Matrix reads.
 		double[] singleRow = new double[9];
-		int __result = SERecDetailsGetModelToImageTransform(getHandle(), singleRow);
-		NResult.check(__result);
+		NResult.check(SERecDetailsGetModelToImageTransform(getHandle(), singleRow));
 		return to3x3Matrix(singleRow);
 	}
 
 	public double[][] getImageToModelTransform() {
 		double[] singleRow = new double[9];
-		int __result = SERecDetailsGetImageToModelTransform(getHandle(), singleRow);
-		NResult.check(__result);
+		NResult.check(SERecDetailsGetImageToModelTransform(getHandle(), singleRow));
 		return to3x3Matrix(singleRow);
 	}
 
@@ -105,15 +103,14 @@ public final class SERecognitionDetails extends NObject {
 	 */
 	public SEShape getShape(SERecTransformType transformType) {
 		HNObjectByReference rhShape = new HNObjectByReference();
-		int __result = SERecDetailsGetShapeEx(getHandle(), transformType.getValue(), rhShape);
-		NResult.check(__result);
+		NResult.check(SERecDetailsGetShapeEx(getHandle(), transformType.getValue(), rhShape));
 		HNObject hValue = rhShape.getValue();
 		try {
-			SEShape __result2 = fromHandle(hValue, SEShape.class);
+			SEShape value = fromHandle(hValue, SEShape.class);
 			// The returned SEShape now owns the handle, so the finally block releases it only if
 			// the wrapping fails.
 			hValue = null;
-			return __result2;
+			return value;
 		} finally {
 			unref(hValue);
 		}
@@ -121,48 +118,43 @@ public final class SERecognitionDetails extends NObject {
 
 	public double[][] getModelToImageTransform(SERecTransformType transformType) {
 		double[] singleRow = new double[9];
-		int __result = SERecDetailsGetModelToImageTransformEx(getHandle(), transformType.getValue(), singleRow);
-		NResult.check(__result);
+		NResult.check(SERecDetailsGetModelToImageTransformEx(getHandle(), transformType.getValue(), singleRow));
 		return to3x3Matrix(singleRow);
 	}
 
 	public double[][] getImageToModelTransform(SERecTransformType transformType) {
 		double[] singleRow = new double[9];
-		int __result = SERecDetailsGetImageToModelTransformEx(getHandle(), transformType.getValue(), singleRow);
-		NResult.check(__result);
+		NResult.check(SERecDetailsGetImageToModelTransformEx(getHandle(), transformType.getValue(), singleRow));
 		return to3x3Matrix(singleRow);
 	}
 
 	public double getScore() {
 		DoubleByReference rValue = new DoubleByReference();
-		int __result = SERecDetailsGetScore(getHandle(), rValue);
-		NResult.check(__result);
+		NResult.check(SERecDetailsGetScore(getHandle(), rValue));
 		return rValue.getValue();
 	}
 
 	public boolean isTracked() {
 		BooleanByReference rValue = new BooleanByReference();
-		int __result = SERecDetailsIsTracked(getHandle(), rValue);
-		NResult.check(__result);
+		NResult.check(SERecDetailsIsTracked(getHandle(), rValue));
 		return rValue.getValue();
 	}
 
 	public Object getModelId() {
 		HNObjectByReference rhValue = new HNObjectByReference();
-		int __result = SERecDetailsGetModelIdN(getHandle(), rhValue);
-		NResult.check(__result);
+		NResult.check(SERecDetailsGetModelIdN(getHandle(), rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
 			// The native model id arrives wrapped in an NValue and is converted to a plain Java
 			// object.
-			NValue __result2 = fromHandle(hValue, NValue.class);
+			NValue value = fromHandle(hValue, NValue.class);
 			hValue = null;
 			// The NValue wrapper is disposed as soon as it is converted; the caller keeps only the
 			// returned Object.
 			try {
-				return NValue.toObject(__result2);
+				return NValue.toObject(value);
 			} finally {
-				if (__result2 != null) __result2.dispose();
+				if (value != null) value.dispose();
 			}
 		} finally {
 			unref(hValue);
@@ -171,23 +163,21 @@ public final class SERecognitionDetails extends NObject {
 
 	public SERecTransformType getTransformType() {
 		IntByReference rValue = new IntByReference();
-		int __result = SERecDetailsGetTransformType(getHandle(), rValue);
-		NResult.check(__result);
+		NResult.check(SERecDetailsGetTransformType(getHandle(), rValue));
 		// The native integer is mapped back through the enum lookup rather than by ordinal.
 		return SERecTransformType.get(rValue.getValue());
 	}
 
 	public SEShape getShape() {
 		HNObjectByReference rhValue = new HNObjectByReference();
-		int __result = SERecDetailsGetShape(getHandle(), rhValue);
-		NResult.check(__result);
+		NResult.check(SERecDetailsGetShape(getHandle(), rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
 			// Ownership of the handle passes to the returned shape; clearing the local keeps the
 			// finally block from releasing it.
-			SEShape __result2 = fromHandle(hValue, true, true, SEShape.class);
+			SEShape value = fromHandle(hValue, true, true, SEShape.class);
 			hValue = null;
-			return __result2;
+			return value;
 		} finally {
 			unref(hValue);
 		}
