@@ -197,8 +197,8 @@ public final class SEShape extends NObject {
 		}
 	}
 
-	private SEShape(HNObject handle, boolean needAddRef) {
-		super(handle, needAddRef);
+	private SEShape(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public SEShape() {
